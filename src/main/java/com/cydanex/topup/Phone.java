@@ -375,6 +375,10 @@ public class Phone extends Application {
             if (! sharedPreferences.getString("subscriberId", "").equals(teleMgmt.getSubscriberId())) {
                 isNewSim = true;
                 Log.w(LOGTAG, "updateSimInfo(), Is new SIM.");
+                // Drop the last SIM's cached copies so that the new SIM is read afresh.
+                simSerial = simCountry = simCountryIso = subscriberId = simOperatorName = simMcc = simMnc = null;
+                phoneNumber = creditBalance = null;
+                lastCreditUpdateTime = 0;
             }
 
             // Update all SIM info to class variables
@@ -445,8 +449,8 @@ public class Phone extends Application {
         try {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             // Clears every key in "topup_shared", not just SIM details. The stored phone number,
-            // balance, update time and the autoUpdateEnabled setting are lost. The static
-            // in-memory copies of these values are not reset here.
+            // balance, update time and the autoUpdateEnabled setting are lost. updateSimInfo()
+            // has already dropped the static in-memory copies of the last SIM's values.
             editor.clear();
             //TODO: Record time that first SIM was discovered and founds its carrier
 

@@ -1,0 +1,114 @@
+package com.cydanex.topup;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
+import android.view.accessibility.AccessibilityManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The phone that Robolectric plays for the tests: its SIM, its service, its accessibility
+ * settings, and a clean process for the next test.
+ */
+final class Handset {
+
+    static Phone phone() {
+        return (Phone) RuntimeEnvironment.getApplication();
+    }
+
+    static ShadowTelephonyManager telephony() {
+        return shadowOf(phone().getSystemService(TelephonyManager.class));
+    }
+
+    /** A ready SIM in a Thai phone, announced the way the phone does it. */
+    static void insertSim(String hni, String serial, String subscriberId) {
+        ShadowTelephonyManager telephony = telephony();
+        telephony.setSimOperator(hni);
+        telephony.setSimOperatorName("Carrier " + hni);
+        telephony.setSimCountryIso("th");
+        telephony.setSimSerialNumber(serial);
+        telephony.setSubscriberId(subscriberId);
+        telephony.setSimState(TelephonyManager.SIM_STATE_READY);
+        phone().sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED"));
+        idle();
+    }
+
+    static void inService() {
+        ServiceState serviceState = new ServiceState();
+        serviceState.setState(ServiceState.STATE_IN_SERVICE);
+        telephony().setServiceState(serviceState);
+        idle();
+    }
+
+    /** Turns this app's accessibility service on or off in the phone's settings. */
+    static void accessibilityService(boolean enabled) {
+        AccessibilityServiceInfo info = new AccessibilityServiceInfo();
+        ResolveInfo resolveInfo = new ResolveInfo();
+        resolveInfo.serviceInfo = new ServiceInfo();
+        resolveInfo.serviceInfo.applicationInfo = new ApplicationInfo();
+        resolveInfo.serviceInfo.applicationInfo.packageName = "com.cydanex.topup";
+        ReflectionHelpers.setField(info, "mResolveInfo", resolveInfo);
+        shadowOf(phone().getSystemService(AccessibilityManager.class)).setEnabledAccessibilityServiceList(
+                enabled ? Collections.singletonList(info) : Collections.<AccessibilityServiceInfo>emptyList());
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the app has dialled, and returns the dial. */
+    static Intent nextDial() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            Intent started = shadowOf(phone()).getNextStartedActivity();
+            if (started != null && Intent.ACTION_CALL.equals(started.getAction())) {
+                return started;
+            }
+            Thread.sleep(50);
+            idle();
+        }
+        return null;
+    }
+
+    /**
+     * Ends the app's USSD tasks and clears the statics that outlive a test in this JVM, so that
+     * the next test's Phone starts as in a new process.
+     */
+    static void reset() throws Exception {
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        while (!drained.await(100, TimeUnit.MILLISECONDS)) {
+            MyAccessibilityService.pendingUssdRequest = false;
+        }
+        for (Class<?> c : new Class<?>[] {Phone.class, MyAccessibilityService.class}) {
+            for (Field field : c.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)) {
+                    field.setAccessible(true);
+                    Class<?> type = field.getType();
+                    field.set(null, type == boolean.class ? (Object) false
+                            : type == int.class ? (Object) 0
+                            : type == long.class ? (Object) 0L : null);
+                }
+            }
+        }
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+}

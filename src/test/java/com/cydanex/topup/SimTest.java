@@ -1,0 +1,74 @@
+package com.cydanex.topup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SimTest {
+
+    @After
+    public void tearDown() throws Exception {
+        Handset.reset();
+    }
+
+    private static SharedPreferences stored() {
+        return Handset.phone().getSharedPreferences("topup_shared", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void readySimIsReadAndStored() {
+        Handset.insertSim("52001", "8966010000000000001", "520010000000001");
+
+        assertEquals(Phone.SimCarrier.AIS, Handset.phone().carrier);
+        assertEquals("8966010000000000001", stored().getString("simSerial", null));
+        assertEquals("520010000000001", stored().getString("subscriberId", null));
+        assertEquals("52001", stored().getString("simOperator", null));
+        assertEquals("Carrier 52001", stored().getString("simOperatorName", null));
+        assertEquals("TH", stored().getString("simCountryIso", null));
+        assertEquals("520", stored().getString("simMcc", null));
+        assertEquals("01", stored().getString("simMnc", null));
+    }
+
+    @Test
+    public void carrierComesFromTheHniLists() {
+        String[][] cases = {{"52000", "TRUE"}, {"52004", "TRUE"}, {"52003", "AIS"}, {"52018", "DTAC"},
+                {"52005", "DTAC"}, {"52099", "UNKNOWN"}, {"31026", "UNKNOWN"}};
+        for (String[] c : cases) {
+            Handset.insertSim(c[0], "serial" + c[0], "sub" + c[0]);
+            assertEquals(c[0], c[1], Handset.phone().getCarrier());
+            assertEquals(c[0], !c[1].equals("UNKNOWN"), Phone.supportedCarrier);
+        }
+        Handset.insertSim("52000", "serialTrue", "subTrue");
+        assertEquals(R.drawable.truemoveh, Handset.phone().getCarrierImg());
+        Handset.insertSim("52005", "serialDtac", "subDtac");
+        assertEquals(R.drawable.dtac, Handset.phone().getCarrierImg());
+    }
+
+    @Test
+    public void anotherSimIsReadAfreshAndTheSameSimKeepsItsSettings() {
+        Handset.insertSim("52001", "8966010000000000001", "520010000000001");
+        stored().edit().putString("phoneNumber", "081 234 5678").putBoolean("autoUpdateEnabled", true).apply();
+        assertEquals("081 234 5678", Handset.phone().getPhoneNumber());
+
+        Handset.insertSim("52001", "8966010000000000001", "520010000000001");
+        assertTrue(stored().getBoolean("autoUpdateEnabled", false));
+
+        Handset.insertSim("52005", "8966050000000000002", "520050000000002");
+        assertEquals(Phone.SimCarrier.DTAC, Handset.phone().carrier);
+        assertEquals("8966050000000000002", Handset.phone().getSimSerial());
+        assertEquals("8966050000000000002", stored().getString("simSerial", null));
+        assertEquals("520050000000002", stored().getString("subscriberId", null));
+        assertEquals("05", stored().getString("simMnc", null));
+        assertEquals(false, stored().contains("phoneNumber"));
+        Handset.inService();
+        assertEquals("Pending...", Handset.phone().getPhoneNumber());
+    }
+}
