@@ -12,9 +12,14 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
+import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
+import android.view.accessibility.AccessibilityNodeInfo;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAccessibilityNodeInfo;
+import org.robolectric.shadows.ShadowAccessibilityRecord;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -68,6 +73,37 @@ final class Handset {
         ReflectionHelpers.setField(info, "mResolveInfo", resolveInfo);
         shadowOf(phone().getSystemService(AccessibilityManager.class)).setEnabledAccessibilityServiceList(
                 enabled ? Collections.singletonList(info) : Collections.<AccessibilityServiceInfo>emptyList());
+    }
+
+    /** A button of a dialog; viewId may be null. */
+    static AccessibilityNodeInfo button(String text, String viewId) {
+        AccessibilityNodeInfo button = AccessibilityNodeInfo.obtain();
+        button.setClassName("android.widget.Button");
+        button.setText(text);
+        button.setViewIdResourceName(viewId);
+        return button;
+    }
+
+    /** The event that the phone sends when an AlertDialog with this text and buttons opens. */
+    static AccessibilityEvent dialog(String text, AccessibilityNodeInfo... buttons) {
+        AccessibilityNodeInfo node = AccessibilityNodeInfo.obtain();
+        node.setClassName("android.app.AlertDialog");
+        for (AccessibilityNodeInfo button : buttons) {
+            ((ShadowAccessibilityNodeInfo) Shadow.extract(node)).addChild(button);
+        }
+        ReflectionHelpers.callInstanceMethod(node, "setSealed",
+                ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setClassName("android.app.AlertDialog");
+        event.setPackageName("com.android.phone");
+        event.getText().add(text);
+        ((ShadowAccessibilityRecord) Shadow.extract(event)).setSourceNode(node);
+        return event;
+    }
+
+    static boolean clicked(AccessibilityNodeInfo button) {
+        return ((ShadowAccessibilityNodeInfo) Shadow.extract(button)).getPerformedActions()
+                .contains(AccessibilityNodeInfo.ACTION_CLICK);
     }
 
     static void idle() {
