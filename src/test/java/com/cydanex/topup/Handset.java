@@ -112,7 +112,7 @@ final class Handset {
 
     /** Idles the main looper until the app has dialled, and returns the dial. */
     static Intent nextDial() throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 60; i++) {
             Intent started = shadowOf(phone()).getNextStartedActivity();
             if (started != null && Intent.ACTION_CALL.equals(started.getAction())) {
                 return started;
