@@ -7,6 +7,7 @@ import android.app.KeyguardManager;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -482,8 +483,13 @@ public class Phone extends Application {
     }
 
     public void dbInsert(String id, String title, String content, Context appContext) {
-        //TODO: implement dbInsert() method
-
+        FeedReaderDbHelper dbHelper = new FeedReaderDbHelper(appContext);
+        ContentValues values = new ContentValues();
+        values.put(FeedReaderContract.FeedEntry.COLUMN_NAME_ENTRY_ID, id);
+        values.put(FeedReaderContract.FeedEntry.COLUMN_NAME_TITLE, title);
+        values.put(FeedReaderContract.FeedEntry.COLUMN_NAME_CONTENT, content);
+        dbHelper.getWritableDatabase().insert(FeedReaderContract.FeedEntry.TABLE_NAME, null, values);
+        dbHelper.close();
     }
 
     boolean isAccessibilityServiceEnabled() {
