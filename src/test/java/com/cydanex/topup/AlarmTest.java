@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.content.Context;
 import android.content.Intent;
 
 import org.junit.After;
@@ -35,7 +34,7 @@ public class AlarmTest {
     }
 
     private static ShadowAlarmManager.ScheduledAlarm boot(boolean autoUpdate, boolean accessibilityService) {
-        Handset.phone().getSharedPreferences("topup_shared", Context.MODE_PRIVATE).edit()
+        Handset.stored().edit()
                 .putBoolean("autoUpdateEnabled", autoUpdate).apply();
         Handset.accessibilityService(accessibilityService);
         Handset.phone().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.PowerManager;
@@ -40,7 +39,7 @@ public class AutoUpdateTest {
     }
 
     private static void autoUpdate(boolean enabled, long lastCreditUpdatedTime) {
-        Handset.phone().getSharedPreferences("topup_shared", Context.MODE_PRIVATE).edit()
+        Handset.stored().edit()
                 .putBoolean("autoUpdateEnabled", enabled)
                 .putLong("lastCreditUpdatedTime", lastCreditUpdatedTime).apply();
     }

@@ -3,7 +3,9 @@ package com.cydanex.topup;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityServiceInfo;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
@@ -37,6 +39,11 @@ final class Handset {
 
     static Phone phone() {
         return (Phone) RuntimeEnvironment.getApplication();
+    }
+
+    /** The app's settings, "topup_shared". */
+    static SharedPreferences stored() {
+        return phone().getSharedPreferences("topup_shared", Context.MODE_PRIVATE);
     }
 
     static ShadowTelephonyManager telephony() {

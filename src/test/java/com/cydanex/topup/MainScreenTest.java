@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.provider.Settings;
 import android.view.View;
 
@@ -74,10 +73,8 @@ public class MainScreenTest {
         MainActivity main = launch("52001", true);
 
         main.checkBoxAutoUpdate.performClick();
-        assertTrue(main.getSharedPreferences("topup_shared", Context.MODE_PRIVATE)
-                .getBoolean("autoUpdateEnabled", false));
+        assertTrue(Handset.stored().getBoolean("autoUpdateEnabled", false));
         main.checkBoxAutoUpdate.performClick();
-        assertFalse(main.getSharedPreferences("topup_shared", Context.MODE_PRIVATE)
-                .getBoolean("autoUpdateEnabled", true));
+        assertFalse(Handset.stored().getBoolean("autoUpdateEnabled", true));
     }
 }

@@ -3,8 +3,6 @@ package com.cydanex.topup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,22 +17,18 @@ public class SimTest {
         Handset.reset();
     }
 
-    private static SharedPreferences stored() {
-        return Handset.phone().getSharedPreferences("topup_shared", Context.MODE_PRIVATE);
-    }
-
     @Test
     public void readySimIsReadAndStored() {
         Handset.insertSim("52001", "8966010000000000001", "520010000000001");
 
         assertEquals(Phone.SimCarrier.AIS, Handset.phone().carrier);
-        assertEquals("8966010000000000001", stored().getString("simSerial", null));
-        assertEquals("520010000000001", stored().getString("subscriberId", null));
-        assertEquals("52001", stored().getString("simOperator", null));
-        assertEquals("Carrier 52001", stored().getString("simOperatorName", null));
-        assertEquals("TH", stored().getString("simCountryIso", null));
-        assertEquals("520", stored().getString("simMcc", null));
-        assertEquals("01", stored().getString("simMnc", null));
+        assertEquals("8966010000000000001", Handset.stored().getString("simSerial", null));
+        assertEquals("520010000000001", Handset.stored().getString("subscriberId", null));
+        assertEquals("52001", Handset.stored().getString("simOperator", null));
+        assertEquals("Carrier 52001", Handset.stored().getString("simOperatorName", null));
+        assertEquals("TH", Handset.stored().getString("simCountryIso", null));
+        assertEquals("520", Handset.stored().getString("simMcc", null));
+        assertEquals("01", Handset.stored().getString("simMnc", null));
     }
 
     @Test
@@ -55,19 +49,19 @@ public class SimTest {
     @Test
     public void anotherSimIsReadAfreshAndTheSameSimKeepsItsSettings() {
         Handset.insertSim("52001", "8966010000000000001", "520010000000001");
-        stored().edit().putString("phoneNumber", "081 234 5678").putBoolean("autoUpdateEnabled", true).apply();
+        Handset.stored().edit().putString("phoneNumber", "081 234 5678").putBoolean("autoUpdateEnabled", true).apply();
         assertEquals("081 234 5678", Handset.phone().getPhoneNumber());
 
         Handset.insertSim("52001", "8966010000000000001", "520010000000001");
-        assertTrue(stored().getBoolean("autoUpdateEnabled", false));
+        assertTrue(Handset.stored().getBoolean("autoUpdateEnabled", false));
 
         Handset.insertSim("52005", "8966050000000000002", "520050000000002");
         assertEquals(Phone.SimCarrier.DTAC, Handset.phone().carrier);
         assertEquals("8966050000000000002", Handset.phone().getSimSerial());
-        assertEquals("8966050000000000002", stored().getString("simSerial", null));
-        assertEquals("520050000000002", stored().getString("subscriberId", null));
-        assertEquals("05", stored().getString("simMnc", null));
-        assertEquals(false, stored().contains("phoneNumber"));
+        assertEquals("8966050000000000002", Handset.stored().getString("simSerial", null));
+        assertEquals("520050000000002", Handset.stored().getString("subscriberId", null));
+        assertEquals("05", Handset.stored().getString("simMnc", null));
+        assertEquals(false, Handset.stored().contains("phoneNumber"));
         Handset.inService();
         assertEquals("Pending...", Handset.phone().getPhoneNumber());
     }

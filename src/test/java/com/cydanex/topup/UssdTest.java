@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.TextView;
 
@@ -27,10 +25,6 @@ public class UssdTest {
     @After
     public void tearDown() throws Exception {
         Handset.reset();
-    }
-
-    private static SharedPreferences stored() {
-        return Handset.phone().getSharedPreferences("topup_shared", Context.MODE_PRIVATE);
     }
 
     private static String text(MainActivity main, int id) {
@@ -53,7 +47,7 @@ public class UssdTest {
         Handset.idle();
         assertTrue(Handset.clicked(ok));
         assertEquals("081 234 5678", text(main, R.id.textViewPhoneNumber));
-        assertEquals("081 234 5678", stored().getString("phoneNumber", null));
+        assertEquals("081 234 5678", Handset.stored().getString("phoneNumber", null));
 
         assertEquals("tel:*121%23", Handset.nextDial().getDataString());
         long before = System.currentTimeMillis();
@@ -61,8 +55,8 @@ public class UssdTest {
                 Handset.button("OK", null)));
         Handset.idle();
         assertEquals("45.50", text(main, R.id.textViewBalance));
-        assertEquals("45.50", stored().getString("creditBalance", null));
-        assertTrue(stored().getLong("lastCreditUpdatedTime", 0) >= before);
+        assertEquals("45.50", Handset.stored().getString("creditBalance", null));
+        assertTrue(Handset.stored().getLong("lastCreditUpdatedTime", 0) >= before);
         Intent widgetUpdate = shadowOf(Handset.phone()).getBroadcastIntents().get(
                 shadowOf(Handset.phone()).getBroadcastIntents().size() - 1);
         assertEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE, widgetUpdate.getAction());
@@ -78,7 +72,7 @@ public class UssdTest {
         Handset.inService();
         Handset.accessibilityService(true);
         long updated = System.currentTimeMillis() - 60000;
-        stored().edit().putString("phoneNumber", "081 234 5678").putString("creditBalance", "45.50")
+        Handset.stored().edit().putString("phoneNumber", "081 234 5678").putString("creditBalance", "45.50")
                 .putLong("lastCreditUpdatedTime", updated).apply();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

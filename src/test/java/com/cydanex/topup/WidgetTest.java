@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
@@ -39,7 +38,7 @@ public class WidgetTest {
         homeScreen.setAlwaysRecreateViewsDuringUpdate(true);
         Handset.accessibilityService(true);
         Handset.insertSim("52001", "8966010000000000001", "520010000000001");
-        Handset.phone().getSharedPreferences("topup_shared", Context.MODE_PRIVATE).edit()
+        Handset.stored().edit()
                 .putString("phoneNumber", "081 234 5678").putString("creditBalance", "45.50")
                 .putLong("lastCreditUpdatedTime", NOW - 3600 * 1000).apply();
     }
@@ -86,7 +85,7 @@ public class WidgetTest {
         assertEquals(DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(NOW - 3600 * 1000)),
                 text(large, R.id.textViewLastUpdated));
 
-        Handset.phone().getSharedPreferences("topup_shared", Context.MODE_PRIVATE).edit()
+        Handset.stored().edit()
                 .putLong("lastCreditUpdatedTime", NOW - 2 * 86400 * 1000).apply();
         int small = place(80);
         assertNotNull(homeScreen.getViewFor(small).findViewById(R.id.relativeLayoutPhoneInfoSmall));
