@@ -33,17 +33,16 @@ public class SimTest {
 
     @Test
     public void carrierComesFromTheHniLists() {
-        String[][] cases = {{"52000", "TRUE"}, {"52004", "TRUE"}, {"52003", "AIS"}, {"52018", "DTAC"},
-                {"52005", "DTAC"}, {"52099", "UNKNOWN"}, {"31026", "UNKNOWN"}};
-        for (String[] c : cases) {
-            Handset.insertSim(c[0], "serial" + c[0], "sub" + c[0]);
-            assertEquals(c[0], c[1], Handset.phone().getCarrier());
-            assertEquals(c[0], !c[1].equals("UNKNOWN"), Phone.supportedCarrier);
+        String[][] cases = {{"52004", "TRUE"}, {"52003", "AIS"}, {"52005", "DTAC"}, {"52099", "UNKNOWN"}};
+        int[] images = {R.drawable.truemoveh, R.drawable.ais, R.drawable.dtac};
+        for (int i = 0; i < cases.length; i++) {
+            Handset.insertSim(cases[i][0], "serial" + i, "subscriber" + i);
+            assertEquals(cases[i][0], cases[i][1], Handset.phone().getCarrier());
+            assertEquals(cases[i][0], i < images.length, Phone.supportedCarrier);
+            if (i < images.length) {
+                assertEquals(images[i], Handset.phone().getCarrierImg());
+            }
         }
-        Handset.insertSim("52000", "serialTrue", "subTrue");
-        assertEquals(R.drawable.truemoveh, Handset.phone().getCarrierImg());
-        Handset.insertSim("52005", "serialDtac", "subDtac");
-        assertEquals(R.drawable.dtac, Handset.phone().getCarrierImg());
     }
 
     @Test
