@@ -110,9 +110,7 @@ public class AutoUpdateTest {
         MyAccessibilityService.pendingUssdRequest = false;
         autoUpdate(true, 0);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(45));
-        ServiceState outOfService = new ServiceState();
-        outOfService.setState(ServiceState.STATE_OUT_OF_SERVICE);
-        Handset.telephony().setServiceState(outOfService);
+        Handset.serviceState(ServiceState.STATE_OUT_OF_SERVICE);
         Handset.inService();
         assertNull(Handset.nextDial());
     }

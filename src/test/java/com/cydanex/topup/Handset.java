@@ -64,8 +64,12 @@ final class Handset {
     }
 
     static void inService() {
+        serviceState(ServiceState.STATE_IN_SERVICE);
+    }
+
+    static void serviceState(int state) {
         ServiceState serviceState = new ServiceState();
-        serviceState.setState(ServiceState.STATE_IN_SERVICE);
+        serviceState.setState(state);
         telephony().setServiceState(serviceState);
         idle();
     }

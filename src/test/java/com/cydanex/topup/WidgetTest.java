@@ -57,12 +57,16 @@ public class WidgetTest {
         }
     }
 
+    private static Bundle width(int widthDp) {
+        Bundle options = new Bundle();
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, widthDp);
+        return options;
+    }
+
     /** Places a widget of this width (dp) and lets it draw itself. */
     private int place(int widthDp) {
         int id = homeScreen.createWidget(TopupAppWidgetProvider.class, R.layout.topup_appwidget);
-        Bundle options = new Bundle();
-        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, widthDp);
-        manager.updateAppWidgetOptions(id, options);
+        manager.updateAppWidgetOptions(id, width(widthDp));
         runUpdateService();
         return id;
     }
@@ -134,8 +138,7 @@ public class WidgetTest {
         assertEquals(MainActivity.class.getName(),
                 shadowOf(Handset.phone()).getNextStartedActivity().getComponent().getClassName());
 
-        Bundle options = new Bundle();
-        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 80);
+        Bundle options = width(80);
         manager.updateAppWidgetOptions(second, options);
         Handset.phone().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
                 .setComponent(new ComponentName(Handset.phone(), TopupAppWidgetProvider.class))
