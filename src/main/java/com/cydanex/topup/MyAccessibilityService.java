@@ -66,8 +66,11 @@ public class MyAccessibilityService extends AccessibilityService {
                 // 15-second window used for dialogs that arrive with no request pending.
                 if(pendingUssdRequest || Phone.pendingScreenLockRequest) {
                     Phone.lastUssdRequestTime = SystemClock.uptimeMillis();
-                    // Only the first text entry of the event is forwarded.
-                    eventMessage = event.getText().get(0).toString();
+                    // Only the first text entry of the event is forwarded; an event with none
+                    // forwards an empty message.
+                    if (! event.getText().isEmpty()) {
+                        eventMessage = event.getText().get(0).toString();
+                    }
                     Log.i(LOGTAG, "eventMessage = " + eventMessage);
                     // Send the eventMessage back to the Phone Class.
                     Intent localIntent =
@@ -258,6 +261,7 @@ public class MyAccessibilityService extends AccessibilityService {
         } catch (Exception e){
             e.printStackTrace();
         }
+        rowNode.recycle();
         return false;
     } /*End closeDialog method*/
 

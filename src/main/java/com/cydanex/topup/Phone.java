@@ -851,10 +851,11 @@ public class Phone extends Application {
             // Loop 10 seconds if not IN_SERVICE
             Log.i(LOGTAG, "doInBackground(), Phone Service State = " + phoneServiceState);
             int count = 0;
-            // Waits up to about 11 one-second polls for the listener to report in service.
-            // cancel(true) only marks the task, so AsyncTask then runs onCancelled instead of
-            // onPostExecute.
-            while (! phoneServiceState.equals("STATE_IN_SERVICE")) {
+            // Waits up to about 11 one-second polls for the listener to report in service; no
+            // report yet (null) counts as not in service.
+            // cancel(true) only marks the task; the check after the next loop then skips the dial,
+            // and AsyncTask runs onCancelled instead of onPostExecute.
+            while (! "STATE_IN_SERVICE".equals(phoneServiceState)) {
                 Log.i(LOGTAG, "doInBackground(), Phone Service State = " + phoneServiceState);
                 try {
                     Thread.sleep(1000);
@@ -886,6 +887,11 @@ public class Phone extends Application {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+            }
+
+            // A task cancelled by either wait above ends here, without dialling.
+            if (isCancelled()) {
+                return "";
             }
 
             // set variable of request type

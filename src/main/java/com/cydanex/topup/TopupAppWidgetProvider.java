@@ -34,7 +34,6 @@ public class TopupAppWidgetProvider extends AppWidgetProvider {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		super.onReceive(context, intent);
 		Log.i(LOGTAG, "onReceive()");
 
 		final String action = intent.getAction();

@@ -102,6 +102,16 @@ public class MyAccessibilityServiceTest {
     }
 
     @Test
+    public void replyWithNoTextIsForwardedEmptyAndClosed() {
+        AccessibilityNodeInfo ok = Handset.button("OK", null);
+        AccessibilityEvent event = Handset.dialog("", ok);
+        event.getText().clear();
+        reply(event);
+        assertEquals(Arrays.asList(""), forwarded);
+        assertTrue(Handset.clicked(ok));
+    }
+
+    @Test
     public void closeDialogPrefersButton2ThenButton1ThenOkOrCancel() {
         AccessibilityNodeInfo button1 = Handset.button("Send", "android:id/button1");
         AccessibilityNodeInfo button2 = Handset.button("Dismiss", "android:id/button2");

@@ -1,12 +1,15 @@
 package com.cydanex.topup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.telephony.ServiceState;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.TextView;
 
@@ -18,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.text.DateFormat;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class UssdTest {
@@ -82,6 +87,27 @@ public class UssdTest {
                 text(main, R.id.textViewLastUpdated));
         Handset.idle();
         assertNull(shadowOf(Handset.phone()).getNextStartedActivity());
+    }
+
+    @Test
+    public void requestIsDroppedUndialledAfterTenSecondsOutOfService() throws Exception {
+        Handset.insertSim("52001", "8966010000000000001", "520010000000001");
+        Handset.serviceState(ServiceState.STATE_OUT_OF_SERVICE);
+        Handset.phone().requestBalance();
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(30, TimeUnit.SECONDS);
+        assertNull(Handset.nextDial());
+        assertFalse(MyAccessibilityService.pendingUssdRequest);
+    }
+
+    @Test
+    public void requestMadeBeforeTheFirstServiceStateWaitsForService() throws Exception {
+        Handset.insertSim("52001", "8966010000000000001", "520010000000001");
+        Handset.phone().requestBalance();
+        Thread.sleep(1500);
+        Handset.inService();
+        assertEquals("tel:*121%23", Handset.nextDial().getDataString());
     }
 
     @Test

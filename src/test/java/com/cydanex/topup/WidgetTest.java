@@ -48,13 +48,16 @@ public class WidgetTest {
         Handset.reset();
     }
 
-    /** Runs each UpdateWidgetService start that the provider asked for. */
-    private static void runUpdateService() {
+    /** Runs each UpdateWidgetService start that the provider asked for, and counts them. */
+    private static int runUpdateService() {
+        int starts = 0;
         Intent started = shadowOf(Handset.phone()).getNextStartedService();
         assertEquals(UpdateWidgetService.class.getName(), started.getComponent().getClassName());
         for (; started != null; started = shadowOf(Handset.phone()).getNextStartedService()) {
             Robolectric.buildService(UpdateWidgetService.class, started).create().startCommand(0, 1);
+            starts++;
         }
+        return starts;
     }
 
     private static Bundle width(int widthDp) {
@@ -104,7 +107,6 @@ public class WidgetTest {
         Handset.accessibilityService(false);
         int large = place(200);
         int small = place(80);
-        System.out.println("DBG " + small + " " + homeScreen.getViewFor(small).getId() + " " + ((android.view.ViewGroup) homeScreen.getViewFor(small)).getChildAt(0).getId()+ " " + manager.getAppWidgetOptions(small));
         assertEquals(View.VISIBLE, visibility(large, R.id.relativelayoutError));
         assertEquals(View.GONE, visibility(large, R.id.relativeLayoutPhoneInfo));
         assertEquals(View.VISIBLE, visibility(small, R.id.relativeLayoutErrorSmall));
@@ -125,7 +127,7 @@ public class WidgetTest {
                 .putExtra("REQUEST_TYPE", Phone.CREDIT_BALANCE_REQUEST);
         LocalBroadcastManager.getInstance(Handset.phone()).sendBroadcast(reply);
         Handset.idle();
-        runUpdateService();
+        assertEquals(1, runUpdateService());
         assertEquals("99.25", text(id, R.id.textViewWidgetBalance));
     }
 
