@@ -96,7 +96,7 @@ public class UssdTest {
         Handset.phone().requestBalance();
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        done.await(30, TimeUnit.SECONDS);
+        assertTrue(done.await(30, TimeUnit.SECONDS));
         assertNull(Handset.nextDial());
         assertFalse(MyAccessibilityService.pendingUssdRequest);
     }
