@@ -1,6 +1,7 @@
 package com.cydanex.topup;
 
 import android.accessibilityservice.AccessibilityServiceInfo;
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
@@ -168,7 +169,7 @@ public class UpdateWidgetService extends Service {
 		/* Checks if the last time the balance was updated was in the last 24 hours or not.
 		 * If the time was in the last 24 hours only the time will be shown, otherwise the date will be shown.
 		 */
-		if (creditLastUpdatedMillis >= (System.currentTimeMillis() - 86400000L)) {
+		if (creditLastUpdatedMillis >= (System.currentTimeMillis() - AlarmManager.INTERVAL_DAY)) {
 			Log.i(LOG, "Last Update is less than one day");
 			gregorianCalendar.setTimeInMillis(creditLastUpdatedMillis);
 			DateFormat dateFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
