@@ -58,7 +58,6 @@ public class MyAccessibilityService extends AccessibilityService {
                 Log.i(LOGTAG, "Source Text: " + rowNode.getText());
                 Log.i(LOGTAG, "Event Action: " + rowNode.getActions());
                 Log.i(LOGTAG, "WindowId: " + rowNode.getWindowId());
-                rowNode.getChildCount();
 
                 Log.i(LOGTAG, "pendingUssdRequest = " + pendingUssdRequest);
                 Log.i(LOGTAG, "pendingScreenLockRequest = " + Phone.pendingScreenLockRequest);
@@ -83,7 +82,6 @@ public class MyAccessibilityService extends AccessibilityService {
                     boolean localBroadCastSent = LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(localIntent);
                     Log.i(LOGTAG, "LocalBroadcast sent: " + localBroadCastSent + ", with Intent: " + localIntent);
 
-                    rowNode.getActions();
                     // Close the Dialog window now that its message has been passed on.
                     boolean closedResult = closeDialog(rowNode);
                     // On success only the screen-lock flag is cleared and pendingUssdRequest is

@@ -79,7 +79,6 @@ public class TopupAppWidgetProvider extends AppWidgetProvider {
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		Log.i(LOGTAG, "onUpdate()");
-		int N = appWidgetIds.length;
 
         ComponentName thisWidget = new ComponentName(context, TopupAppWidgetProvider.class);
         // The ids passed in are not used; the ids currently registered for this provider are sent
